@@ -1,0 +1,9 @@
+package caesar;
+
+/**
+ * How a search treats nested levels: flat or recursive.
+ */
+public enum SearchMode {
+	FLAT,
+	RECURSIVE
+}
