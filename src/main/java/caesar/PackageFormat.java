@@ -77,8 +77,10 @@ public enum PackageFormat implements IPackageFormat {
 				// The files are sorted by innertype, so a change of innertype closes the group
 				// just finished.
 				if (!fileInnertype.equals(curInnertype)) {
-					imageSubSets.add(new ImageSubSet(innertypeImages,
-							curInnertype, ""));
+					if (!innertypeImages.isEmpty()) {
+						imageSubSets.add(new ImageSubSet(innertypeImages,
+								curInnertype, ""));
+					}
 					if (!innertypeMonoImages.isEmpty()) {
 						imageSubSets.add(new ImageSubSet(innertypeMonoImages,
 								curInnertype, "m"));
@@ -214,8 +216,10 @@ public enum PackageFormat implements IPackageFormat {
 				// The innertype goes up by only one per mismatch, so a skipped number leaves every
 				// later file unmatched and not loaded.
 				if (!file.getName().startsWith(currentName)) {
-					imageSubSets.add(new ImageSubSet(innertypeImages,
-							innertype + "", ""));
+					if (!innertypeImages.isEmpty()) {
+						imageSubSets.add(new ImageSubSet(innertypeImages,
+								innertype + "", ""));
+					}
 					if (!innertypeMonoImages.isEmpty()) {
 						imageSubSets.add(new ImageSubSet(
 								innertypeMonoImages, innertype + "", "m"));

@@ -102,8 +102,11 @@ public class Packager {
 			throw new RuntimeException("Root file "+rootFile.getAbsolutePath()+" is not a directory.");
 
 		// In RECURSIVE mode, subdirectories are walked depth-first; otherwise only direct children
-		// are listed.
-		for(File file : rootFile.listFiles()) {
+		// are listed. The listing is walked in name order, so that the files of one image set
+		// stand next to each other.
+		File[] files=rootFile.listFiles();
+		Arrays.sort(files);
+		for(File file : files) {
 			if(file.isDirectory()) {
 				allDirectories.add(file);
 				if(searchMode==SearchMode.RECURSIVE)
@@ -383,9 +386,11 @@ public class Packager {
 				for(int y=yPos;y<yPos+image.getHeight();y++){
 					int pixelLeft=outputImage.getRGB(xPos,y);
 					int pixelRight=outputImage.getRGB(xPos+image.getWidth()-1,y);
-					if((pixelLeft>>24&0xff)!=0)
+					// Frames of a subset touch, so only the subset's outer columns get a side
+					// border; between frames it would overwrite the neighbouring frame.
+					if(i==0 && (pixelLeft>>24&0xff)!=0)
 						outputImage.setRGB(xPos-1,y,pixelLeft);
-					if((pixelRight>>24&0xff)!=0)
+					if(i==imageSubSet.getImages().size()-1 && (pixelRight>>24&0xff)!=0)
 						outputImage.setRGB(xPos+image.getWidth(),y,pixelRight);
 				}
 

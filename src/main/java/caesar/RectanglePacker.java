@@ -75,10 +75,11 @@ public class RectanglePacker {
         if (packMode == RectanglePackMode.LINEAR) {
             Rectangle boundingBox = new Rectangle(0, 0, 0, 0);
             for (IPackableRectangle<?> rectangle : freeRectangles) {
-                // Stacks vertically at x = 0; with SPACING 4, a first rectangle of height 10 sits
-                // at y 4 and the next one at y 18.
-                rectangle.getRectangle().setLocation(0, (int) boundingBox.getHeight() + SPACING);
-                boundingBox.setSize(boundingBox.getWidth() < rectangle.getRectangle().getWidth() ? (int) rectangle.getRectangle().getWidth() : (int) boundingBox.getWidth(), ((int) boundingBox.getHeight() + SPACING + (int) rectangle.getRectangle().getHeight()));
+                // Stacks vertically at x = SPACING / 2, keeping SPACING / 2 free on each side as
+                // GREEDY does; with SPACING 4, a first rectangle of height 10 sits at y 2 and the
+                // next one at y 16.
+                rectangle.getRectangle().setLocation(SPACING / 2, (int) boundingBox.getHeight() + SPACING / 2);
+                boundingBox.setSize(boundingBox.getWidth() < rectangle.getRectangle().getWidth() + SPACING ? (int) rectangle.getRectangle().getWidth() + SPACING : (int) boundingBox.getWidth(), ((int) boundingBox.getHeight() + SPACING + (int) rectangle.getRectangle().getHeight()));
             }
 
             // Return the resulting bounding box for packing
