@@ -26,7 +26,7 @@ public class Launcher {
 		// Length of the running jar or class folder in hex; a folder may report a length of 0, and
 		// then the random value stays.
 		File current = new File(Launcher.class.getProtectionDomain()
-				.getCodeSource().getLocation().getPath());
+				.getCodeSource().getLocation().toURI());
 		if (current.exists() && (current.length() != 0)) {
 			hash = Long.toHexString( current.length() );
 		}

@@ -35,7 +35,9 @@ public enum PackageFormat implements IPackageFormat {
 			}
 			final String basename = getBase(files.get(0));
 			for (File file : files) {
-				if (basename.equals(getBase(file))) {
+				// A later file also needs both dashes, else getBase or getInnertype fails on it.
+				if (file.getName().indexOf('-') != file.getName().lastIndexOf('-')
+						&& basename.equals(getBase(file))) {
 					continue;
 				} else {
 					return false;
@@ -213,8 +215,8 @@ public enum PackageFormat implements IPackageFormat {
 				// "Bush1-", "Bush2-" and so on are expected.
 				String currentName = baseName
 						+ (innertype == 0 ? "" : innertype) + "-";
-				// The innertype goes up by only one per mismatch, so a skipped number leaves every
-				// later file unmatched and not loaded.
+				// On a mismatch the innertype is read from the name, e.g. 10 from "Bush10-", as the
+				// name order puts "Bush10-" before "Bush2-" and a number may be skipped.
 				if (!file.getName().startsWith(currentName)) {
 					if (!innertypeImages.isEmpty()) {
 						imageSubSets.add(new ImageSubSet(innertypeImages,
@@ -226,11 +228,13 @@ public enum PackageFormat implements IPackageFormat {
 					}
 					innertypeImages.clear();
 					innertypeMonoImages.clear();
-					innertype++;
+					String number = file.getName().substring(baseName.length(),
+							file.getName().indexOf('-'));
+					innertype = number.isEmpty() ? 0 : Integer.parseInt(number);
 					currentName = baseName
 							+ (innertype == 0 ? "" : innertype) + "-";
 				}
-				// A file that does not match even the next innertype is skipped.
+				// A file whose number does not read back the same, e.g. "Bush01-", is skipped.
 				if (file.getName().startsWith(currentName)) {
 					if (file.getName().endsWith("m.png")) {
 						innertypeMonoImages.add(ImageIO.read(file));
@@ -279,6 +283,12 @@ public enum PackageFormat implements IPackageFormat {
 			baseName = getAlphaBasename(baseName);
 			for (File file : files) {
 				if (!getAlphaBasename(file.getName()).startsWith(baseName)) {
+					return false;
+				}
+				// Letters after the number, e.g. "icearrow1_old.png", would fail in loadImages.
+				try {
+					getInnertype(file);
+				} catch (NumberFormatException e) {
 					return false;
 				}
 			}

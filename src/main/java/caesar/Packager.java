@@ -95,6 +95,8 @@ public class Packager {
 		allImageFiles.clear();
 		allDirectories.clear();
 		filesPerDirectory.clear();
+		imagesPerDirectory.clear();
+		imageSets.clear();
 	}
 
 	private void findFiles(File rootFile, SearchMode searchMode) throws Exception {

@@ -33,7 +33,7 @@ public class RectanglePacker {
             // duplicate.
             int result = (o2.getRectangle()).width * (o2.getRectangle()).height - (o1.getRectangle()).width * (o1.getRectangle()).height;
             if (result == 0)
-                result = o2.hashCode() - o1.hashCode();
+                result = Integer.compare(o2.hashCode(), o1.hashCode());
             return result;
         }
     };
@@ -92,8 +92,8 @@ public class RectanglePacker {
             // Grows each rectangle by SPACING so that placed rectangles keep that gap; the loop at
             // the end shrinks them back.
             for (IPackableRectangle<?> rect : freeRectangles) {
-                freeRectanglesBySize.add(rect);
                 rect.getRectangle().setSize(((rect.getRectangle().width + SPACING)), ((rect.getRectangle().height + SPACING)));
+                freeRectanglesBySize.add(rect);
             }
 
             for (IPackableRectangle<?> rectangle : freeRectanglesBySize) {
@@ -146,6 +146,7 @@ public class RectanglePacker {
                         rectangle.getRectangle().setLocation(rectangle.getRectangle().x, (rectangle.getRectangle().y - yDiff));
 
                         if (!intersectsAny(rectangle.getRectangle(), packedRectangles)) {
+                            bestLocation.x = rectangle.getRectangle().x;
                             bestLocation.y = rectangle.getRectangle().y;
                             yDiff = rectangle.getRectangle().y > 1 ? 2 : rectangle.getRectangle().y;
                         } else {

@@ -163,15 +163,21 @@ public class PackagerTest {
 	}
 
 	@Test
-	public void innertypeWithoutPlainFramesGivesNoSubset() throws Exception {
+	public void innertypesFollowTheNamesAndStrayFilesAreSkipped() throws Exception {
 		draw("a/Tree1-01.png",4,4);
 		draw("a/Tree1-02.png",4,4);
 		draw("b/Hero-Idle-01.png",4,4);
 		draw("b/Hero-Walk-01m.png",4,4);
+		draw("b/icearrow1.png",4,4);
+		draw("b/icearrow1_old.png",4,4);
+		draw("c/Bush-01.png",4,4);
+		draw("c/Bush10-01.png",4,4);
+		draw("c/Bush2-01.png",4,4);
 		new Packager(root).pack();
 
 		assertEquals(List.of("Tree, 1, , 2"),subsets(dat("a/_a.dat")));
-		assertEquals(List.of("Hero, Idle, , 1","Hero, Walk, m, 1"),subsets(dat("b/_b.dat")));
+		assertEquals(List.of("Hero, Idle, , 1","Hero, Walk, m, 1","icearrow, 1, , 1"),subsets(dat("b/_b.dat")));
+		assertEquals(List.of("Bush, 0, , 1","Bush, 10, , 1","Bush, 2, , 1"),subsets(dat("c/_c.dat")));
 	}
 
 }
