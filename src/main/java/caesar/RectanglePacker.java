@@ -31,7 +31,7 @@ public class RectanglePacker {
             // Sorts larger areas first, e.g. 10x10 (100) before 8x8 (64); a tie falls back to the
             // hash code so that a TreeSet does not drop one of two equal-area rectangles as a
             // duplicate.
-            int result = (o2.getRectangle()).width * (o2.getRectangle()).height - (o1.getRectangle()).width * (o1.getRectangle()).height;
+            int result = o2.getRectangle().width * o2.getRectangle().height - o1.getRectangle().width * o1.getRectangle().height;
             if (result == 0)
                 result = Integer.compare(o2.hashCode(), o1.hashCode());
             return result;
@@ -78,8 +78,8 @@ public class RectanglePacker {
                 // Stacks vertically at x = SPACING / 2, keeping SPACING / 2 free on each side as
                 // GREEDY does; with SPACING 4, a first rectangle of height 10 sits at y 2 and the
                 // next one at y 16.
-                rectangle.getRectangle().setLocation(SPACING / 2, (int) boundingBox.getHeight() + SPACING / 2);
-                boundingBox.setSize(boundingBox.getWidth() < rectangle.getRectangle().getWidth() + SPACING ? (int) rectangle.getRectangle().getWidth() + SPACING : (int) boundingBox.getWidth(), ((int) boundingBox.getHeight() + SPACING + (int) rectangle.getRectangle().getHeight()));
+                rectangle.getRectangle().setLocation(SPACING / 2, boundingBox.height + SPACING / 2);
+                boundingBox.setSize(boundingBox.width < rectangle.getRectangle().width + SPACING ? rectangle.getRectangle().width + SPACING : boundingBox.width, boundingBox.height + SPACING + rectangle.getRectangle().height);
             }
 
             // Return the resulting bounding box for packing
@@ -92,7 +92,7 @@ public class RectanglePacker {
             // Grows each rectangle by SPACING so that placed rectangles keep that gap; the loop at
             // the end shrinks them back.
             for (IPackableRectangle<?> rect : freeRectangles) {
-                rect.getRectangle().setSize(((rect.getRectangle().width + SPACING)), ((rect.getRectangle().height + SPACING)));
+                rect.getRectangle().setSize(rect.getRectangle().width + SPACING, rect.getRectangle().height + SPACING);
                 freeRectanglesBySize.add(rect);
             }
 
@@ -102,7 +102,7 @@ public class RectanglePacker {
                 // Holds only for the first, largest rectangle, which goes at the box origin and
                 // sets the initial box size.
                 if (availablePositions.isEmpty()) {
-                    rectangle.getRectangle().setLocation(((int) boundingBox.getX()), (int) boundingBox.getY());
+                    rectangle.getRectangle().setLocation(boundingBox.x, boundingBox.y);
                     boundingBox.setSize(rectangle.getRectangle().width, rectangle.getRectangle().height);
                     packedRectangles.add(rectangle);
                     continue;
@@ -143,14 +143,14 @@ public class RectanglePacker {
                     // Step is 2, or 1 when y is 1, so that y never goes below 0.
                     int yDiff = rectangle.getRectangle().y > 1 ? 2 : rectangle.getRectangle().y;
                     while (rectangle.getRectangle().y >= yDiff && yDiff != 0) {
-                        rectangle.getRectangle().setLocation(rectangle.getRectangle().x, (rectangle.getRectangle().y - yDiff));
+                        rectangle.getRectangle().setLocation(rectangle.getRectangle().x, rectangle.getRectangle().y - yDiff);
 
                         if (!intersectsAny(rectangle.getRectangle(), packedRectangles)) {
                             bestLocation.x = rectangle.getRectangle().x;
                             bestLocation.y = rectangle.getRectangle().y;
                             yDiff = rectangle.getRectangle().y > 1 ? 2 : rectangle.getRectangle().y;
                         } else {
-                            rectangle.getRectangle().setLocation(rectangle.getRectangle().x, (rectangle.getRectangle().y + yDiff));
+                            rectangle.getRectangle().setLocation(rectangle.getRectangle().x, rectangle.getRectangle().y + yDiff);
                             if (rectangle.getRectangle().y < bestLocation.y) {
                                 bestLocation.x = rectangle.getRectangle().x;
                                 bestLocation.y = rectangle.getRectangle().y;
@@ -185,8 +185,8 @@ public class RectanglePacker {
             // Undoes the SPACING growth and centres each rectangle in its padded cell.
             for (IPackableRectangle<?> rect : freeRectangles) {
                 freeRectanglesBySize.add(rect);
-                rect.getRectangle().setSize(((rect.getRectangle().width - SPACING)), ((rect.getRectangle().height - SPACING)));
-                rect.getRectangle().setLocation(((rect.getRectangle().x + SPACING / 2)), ((rect.getRectangle().y + SPACING / 2)));
+                rect.getRectangle().setSize(rect.getRectangle().width - SPACING, rect.getRectangle().height - SPACING);
+                rect.getRectangle().setLocation(rect.getRectangle().x + SPACING / 2, rect.getRectangle().y + SPACING / 2);
             }
             return boundingBox;
         } else {
@@ -221,7 +221,7 @@ public class RectanglePacker {
             if (rect.getRectangle().getMaxY() > maxY)
                 maxY = (float) rect.getRectangle().getMaxY();
         }
-        return new Point(((int) maxX - boundingBox.x), (int) (maxY - boundingBox.y));
+        return new Point((int) maxX - boundingBox.x, (int) (maxY - boundingBox.y));
     }
 
     /**
