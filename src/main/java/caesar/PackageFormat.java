@@ -315,8 +315,7 @@ public enum PackageFormat implements IPackageFormat {
 							}
 							return result;
 						}
-					}) {
-			};
+					});
 			imageFiles.addAll(inputFiles);
 			String base = getAlphaBasename(imageFiles.first().getName());
 
@@ -330,10 +329,9 @@ public enum PackageFormat implements IPackageFormat {
 						file.getName().indexOf('.'));
 				String innertype = getInnertype(file) + "";
 				if (remainder.endsWith("m")) {
-					imageSubSets.add(new ImageSubSet(images, innertype + "",
-							"m"));
+					imageSubSets.add(new ImageSubSet(images, innertype, "m"));
 				} else {
-					imageSubSets.add(new ImageSubSet(images, innertype + "", ""));
+					imageSubSets.add(new ImageSubSet(images, innertype, ""));
 				}
 			}
 			return imageSubSets;
