@@ -288,7 +288,7 @@ public class Packager {
 
 		String readHash="";
 
-		if((configFile.exists())) {
+		if(configFile.exists()) {
 			BufferedReader reader=new BufferedReader(new FileReader(configFile));
 			readHash=reader.readLine();
 			if(readHash==null)
@@ -305,7 +305,7 @@ public class Packager {
 		if(computedHash.equals(readHash) && !forceReWrite){
 			Debug.log("Skipping "+outputPath+", looks like nothing changed there...");
 			return;
-		}else if(!(computedHash.equals(readHash))){
+		}else if(!computedHash.equals(readHash)){
 			Debug.log("Continuing as computedHash "+computedHash.substring(0,Math.min(computedHash.length(),20))+" and readHash "+readHash.substring(0,Math.min(readHash.length(),20))+" didn't match...");
 		}else if(forceReWrite){
 			Debug.log("Continuing because of forced rewrite flag...");
@@ -317,7 +317,7 @@ public class Packager {
 
 		Rectangle boundingRectangle=packer.pack();
 
-		BufferedImage outputImage=new BufferedImage((int)boundingRectangle.getWidth(),(int)boundingRectangle.getHeight(),BufferedImage.TYPE_INT_ARGB);
+		BufferedImage outputImage=new BufferedImage(boundingRectangle.width,boundingRectangle.height,BufferedImage.TYPE_INT_ARGB);
 		Graphics outG=outputImage.getGraphics();
 
 		boolean debugMode=false;
@@ -405,7 +405,7 @@ public class Packager {
 					outG.fillRect(imageSubSet.getRectangle().x+i*imageSubSet.getBaseWidth(),imageSubSet.getRectangle().y,imageSubSet.getBaseWidth(),imageSubSet.getBaseHeight());
 
 					outG.setColor(new Color(256-fillColor.getRed(),256-fillColor.getGreen(),256-fillColor.getBlue()));
-					outG.drawString((imageSubSet.getRectangle().width)+"x"+(imageSubSet.getRectangle().height),imageSubSet.getRectangle().x,imageSubSet.getRectangle().y+20);
+					outG.drawString(imageSubSet.getRectangle().width+"x"+imageSubSet.getRectangle().height,imageSubSet.getRectangle().x,imageSubSet.getRectangle().y+20);
 
 				}
 
@@ -419,7 +419,7 @@ public class Packager {
 
 		BufferedWriter writer=new BufferedWriter(new FileWriter(configFile));
 
-		if(!(configFile.exists())) configFile.createNewFile();
+		if(!configFile.exists()) configFile.createNewFile();
 
 		// The first line holds "#" plus the hash, which is read back on the next run to decide
 		// whether to skip.
