@@ -38,7 +38,7 @@ public class Packager {
 
 	private List<File> allImageFiles=new ArrayList<>();
 	private Map<File,List<File>> filesPerDirectory=new HashMap<>();
-	private Map<File,List<ImageSet>> imagesPerDirectory=new HashMap<>();
+	private Map<File,List<ImageSet>> imageSetsPerDirectory=new HashMap<>();
 
 	private List<File> allDirectories=new ArrayList<>();
 
@@ -87,7 +87,7 @@ public class Packager {
 		packImageSets();
 
 		// The skipped count is every loaded set minus those written in this run.
-		Debug.log("Packaging complete, packed "+packedSetsCount+" image sets (skipped "+(imageSets.size()-packedSetsCount)+" sets, "+totalImageCount+" packed images) from "+imagesPerDirectory.size()+" directories, took "+(System.currentTimeMillis()-beforeTime)+"ms.");
+		Debug.log("Packaging complete, packed "+packedSetsCount+" image sets (skipped "+(imageSets.size()-packedSetsCount)+" sets, "+totalImageCount+" packed images) from "+imageSetsPerDirectory.size()+" directories, took "+(System.currentTimeMillis()-beforeTime)+"ms.");
 
 	}
 
@@ -95,7 +95,7 @@ public class Packager {
 		allImageFiles.clear();
 		allDirectories.clear();
 		filesPerDirectory.clear();
-		imagesPerDirectory.clear();
+		imageSetsPerDirectory.clear();
 		imageSets.clear();
 	}
 
@@ -212,10 +212,10 @@ public class Packager {
 
 			set.loadImages();
 
-			if(imagesPerDirectory.get(set.getParent())==null)
-				imagesPerDirectory.put(set.getParent(),new ArrayList<ImageSet>());
+			if(imageSetsPerDirectory.get(set.getParent())==null)
+				imageSetsPerDirectory.put(set.getParent(),new ArrayList<ImageSet>());
 
-			imagesPerDirectory.get(set.getParent()).add(set);
+			imageSetsPerDirectory.get(set.getParent()).add(set);
 
 		}
 
@@ -228,11 +228,11 @@ public class Packager {
 
 		if(packageMode==PackageMode.PER_FOLDER){
 
-			for(File directory : imagesPerDirectory.keySet()) {
+			for(File directory : imageSetsPerDirectory.keySet()) {
 
 				// In per-folder mode one sheet is written per directory, named after it inside it,
 				// e.g. "res/ui" becomes "res/ui/_ui".
-				writeImageData(directory.getPath().replace('\\','/')+"/"+directory.getName(),imagesPerDirectory.get(directory));
+				writeImageData(directory.getPath().replace('\\','/')+"/"+directory.getName(),imageSetsPerDirectory.get(directory));
 
 			}
 
